@@ -30,7 +30,8 @@ class AuthManager(context: Context) {
         context.applicationContext.getSharedPreferences("gallalix_auth", Context.MODE_PRIVATE)
     private val random = SecureRandom()
 
-    private val _paired = MutableStateFlow(prefs.getString(KEY_TOKEN, null) != null)
+    // One flow for every instance, so the screen sees pairings made through the server's instance.
+    private val _paired = sharedPaired.also { it.value = prefs.getString(KEY_TOKEN, null) != null }
     val paired: StateFlow<Boolean> = _paired
 
     /**
@@ -98,6 +99,7 @@ class AuthManager(context: Context) {
         const val COOKIE_NAME = "gallalix_session"
         private const val KEY_TOKEN = "token"
         private const val PAIRING_TTL_MS = 120_000L // 2 minutes
+        private val sharedPaired = MutableStateFlow(false)
 
         private fun sha256(input: ByteArray): ByteArray =
             MessageDigest.getInstance("SHA-256").digest(input)

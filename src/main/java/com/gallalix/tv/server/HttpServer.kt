@@ -71,7 +71,7 @@ class HttpServer(context: Context, port: Int = DEFAULT_PORT) : NanoHTTPD(port) {
         val token = auth.verify(codeParam)
         return if (token != null) {
             newFixedLengthResponse(
-                Response.Status.REDIRECT,
+                Response.Status.FOUND,
                 "text/plain; charset=utf-8",
                 "OK"
             ).also { resp ->
