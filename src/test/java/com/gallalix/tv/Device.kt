@@ -85,8 +85,14 @@ class Device {
 
     fun key(name: String) {
         val code = KeyEvent.keyCodeFromString("KEYCODE_$name")
-        front.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        val handled = front.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         front.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        // As a device does, a D-pad key that nothing took moves the focus.
+        val direction = mapOf(
+            KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+        )[code]
+        if (!handled && direction != null) front.currentFocus?.focusSearch(direction)?.requestFocus(direction)
         pump()
     }
 
