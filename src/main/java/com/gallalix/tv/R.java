@@ -149,6 +149,9 @@ public final class R {
         public static int update_check_failed = 2131820819;
         public static int update_downloading = 2131820820;
         public static int update_needs_permission = 2131820821;
+        public static int update_checking = 2131820824;
+        public static int update_up_to_date = 2131820825;
+        public static int update_ready = 2131820826;
         public static int version_label = 2131820822;
         public static int waiting_pairing = 2131820823;
 

@@ -1,15 +1,19 @@
 package com.gallalix.tv
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import java.io.File
+import java.net.URL
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -38,6 +42,7 @@ class Device {
     private val services = HashMap<String, ServiceController<out Service>>()
     private var clock = System.nanoTime()
     private var startId = 0
+    private var downloads = 0L
 
     /** Intents that no activity of the app takes (the installer, system screens), in order. */
     val outside = ArrayList<Intent>()
@@ -61,6 +66,7 @@ class Device {
                 ?: system.nextStartedService?.let { start(it) }
                 ?: system.nextStartedActivity?.let { open(it) }
                 ?: stack.indexOfLast { it.get().isFinishing }.takeIf { it >= 0 }?.let { finish(it) }
+                ?: download()
                 ?: break
             main.idle()
         }
@@ -113,6 +119,18 @@ class Device {
         if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
     }
 
+    /** Fetches the next request enqueued in DownloadManager to its destination and tells the app. */
+    private fun download(): Unit? {
+        val dm = app.getSystemService(DownloadManager::class.java)
+        val id = downloads
+        val request = shadowOf(dm).getRequest(id) ?: return null
+        downloads++
+        val shadow = shadowOf(request)
+        runCatching { URL(shadow.uri.toString()).openStream().use { File(shadow.destination.path!!).outputStream().use(it::copyTo) } }
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        return Unit
+    }
+
     private fun start(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Service>
@@ -125,6 +143,8 @@ class Device {
         if (info == null) {
             outside += intent
             println("intent: ${intent.toUri(0)}")
+            // The person grants the permission on that screen.
+            if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             return
         }
         val at = stack.indexOfLast { it.get().javaClass.name == info.name }

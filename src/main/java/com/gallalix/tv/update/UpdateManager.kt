@@ -143,7 +143,8 @@ class UpdateManager(private val context: Context) {
     }
 
     private fun fetchRemote(): RemoteInfo {
-        val conn = (URL(METADATA_URL).openConnection() as HttpURLConnection).apply {
+        // The JVM property gallalix.update.url points the check at another server (README).
+        val conn = (URL(System.getProperty("gallalix.update.url", METADATA_URL)).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10_000
             readTimeout = 10_000
