@@ -24,17 +24,18 @@ class UpdateTest {
     private val apk = File.createTempFile("update", ".apk").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
     private val port = ServerSocket(0).use { it.localPort }
     private var stub: Process? = null
+    private var before: String? = null
 
     @Before
     fun pointAtTheStub() {
-        System.setProperty("gallalix.update.url", "http://127.0.0.1:$port/gallalix-tv.json")
+        before = System.setProperty("gallalix.update.url", "http://127.0.0.1:$port/gallalix-tv.json")
     }
 
     @After
     fun stop() {
         device.close()
         stub?.destroy()
-        System.clearProperty("gallalix.update.url")
+        before?.let { System.setProperty("gallalix.update.url", it) } ?: System.clearProperty("gallalix.update.url")
     }
 
     @Test
