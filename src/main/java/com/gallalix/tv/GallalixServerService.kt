@@ -27,6 +27,15 @@ class GallalixServerService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
+    override fun onCreate() {
+        super.onCreate()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager::class.java).createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
+            )
+        }
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val port = SettingsStore.getPort(this)
         startForeground(NOTIFICATION_ID, notification(port))
@@ -70,13 +79,6 @@ class GallalixServerService : Service() {
             .setContentText(getString(R.string.notif_server_listening, port))
             .setOngoing(true)
             .build()
-            .also {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    getSystemService(NotificationManager::class.java).createNotificationChannel(
-                        NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW)
-                    )
-                }
-            }
 
     companion object {
         private const val TAG = "GallalixService"

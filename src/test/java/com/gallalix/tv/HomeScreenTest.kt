@@ -9,7 +9,6 @@ import com.gallalix.tv.ui.SettingsActivity
 import com.gallalix.tv.util.NetworkUtils
 import com.gallalix.tv.util.SettingsStore
 import java.net.ServerSocket
-import java.security.MessageDigest
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -165,9 +164,6 @@ class HomeScreenTest {
     }
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
-
-    private fun sha256(text: String) =
-        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private companion object {
         const val FORM = "application/x-www-form-urlencoded"

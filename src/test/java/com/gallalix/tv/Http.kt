@@ -2,6 +2,7 @@ package com.gallalix.tv
 
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.MessageDigest
 
 /** One answer of the app's server, as the phone sees it. */
 class Reply(val code: Int, val body: String, private val headers: Map<String?, List<String>>) {
@@ -31,3 +32,7 @@ fun http(
     val stream = if (conn.responseCode < 400) conn.inputStream else conn.errorStream
     return Reply(conn.responseCode, stream?.bufferedReader()?.readText().orEmpty(), conn.headerFields)
 }
+
+/** Hex SHA-256, as the phone computes the pairing code. */
+fun sha256(text: String): String =
+    MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }

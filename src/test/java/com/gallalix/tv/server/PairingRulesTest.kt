@@ -1,6 +1,6 @@
 package com.gallalix.tv.server
 
-import java.security.MessageDigest
+import com.gallalix.tv.sha256
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,7 +58,4 @@ class PairingRulesTest {
         assertEquals("token", next.issuedToken)
         assertFalse(PairRequestManager.denyCurrent())
     }
-
-    private fun sha256(text: String) =
-        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 }
