@@ -34,6 +34,10 @@ class AuthManager(context: Context) {
     private val _paired = sharedPaired.also { it.value = prefs.getString(KEY_TOKEN, null) != null }
     val paired: StateFlow<Boolean> = _paired
 
+    // Wrong codes in a row; at MAX_WRONG_CODES the pairing is dropped and verify refuses until lockedUntil.
+    private var wrongCodes = 0
+    private var lockedUntil = 0L
+
     /**
      * Generate a fresh OTP + challenge for a NEW pairing flow.
      * Returns the challenge.
@@ -51,7 +55,9 @@ class AuthManager(context: Context) {
      * Verify the code the client computed (sha256(otp + challenge) hex).
      * Returns the long-lived session token on success, null on failure.
      */
+    @Synchronized
     fun verify(codeFromClient: String): String? {
+        if (System.currentTimeMillis() < lockedUntil) return null
         val pending = PairingState.consumeIfValid() ?: return null
         val expected = sha256((pending.otp + pending.challenge).toByteArray(Charsets.UTF_8))
         val received = try {
@@ -59,7 +65,15 @@ class AuthManager(context: Context) {
         } catch (_: IllegalArgumentException) {
             return null
         }
-        if (!MessageDigest.isEqual(expected, received)) return null
+        if (!MessageDigest.isEqual(expected, received)) {
+            if (++wrongCodes >= MAX_WRONG_CODES) {
+                wrongCodes = 0
+                lockedUntil = System.currentTimeMillis() + LOCKOUT_MS
+                PairingState.clear()
+            }
+            return null
+        }
+        wrongCodes = 0
         val token = issueToken()
         PairingState.clear()
         return token
@@ -99,6 +113,8 @@ class AuthManager(context: Context) {
         const val COOKIE_NAME = "gallalix_session"
         private const val KEY_TOKEN = "token"
         private const val PAIRING_TTL_MS = 120_000L // 2 minutes
+        private const val MAX_WRONG_CODES = 5
+        private const val LOCKOUT_MS = 300_000L // 5 minutes
         private val sharedPaired = MutableStateFlow(false)
 
         private fun sha256(input: ByteArray): ByteArray =

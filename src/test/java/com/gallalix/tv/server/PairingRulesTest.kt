@@ -34,6 +34,15 @@ class PairingRulesTest {
     }
 
     @Test
+    fun fiveWrongCodesInARowLockPairingOut() {
+        PairingState.set("1234", "abc", 60_000)
+        repeat(5) { assertNull(auth.verify(sha256("0000abc"))) }
+        assertNull(PairingState.currentOtp.value)
+        PairingState.set("1234", "abc", 60_000)
+        assertNull(auth.verify(sha256("1234abc")))
+    }
+
+    @Test
     fun theSessionCookieMustMatchTheStoredToken() {
         assertFalse(auth.isAuthenticated("gallalix_session=x"))
         val token = auth.issueToken()
