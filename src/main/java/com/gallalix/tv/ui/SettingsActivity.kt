@@ -29,7 +29,7 @@ class SettingsActivity : AppCompatActivity() {
         // the start.
         input.setSelection(input.text.length)
         hint.text = getString(R.string.settings_port_hint,
-            1024, 65535, 8787)
+            SettingsStore.MIN_PORT, SettingsStore.MAX_PORT, SettingsStore.DEFAULT_PORT)
 
         // Visible D-pad focus on buttons
         applyFocusBoost(btnSave)
@@ -44,10 +44,10 @@ class SettingsActivity : AppCompatActivity() {
             val port = raw.toIntOrNull()
             // Ports below 1024 are rejected along with non-numbers, e.g. "80" or "abc" show the
             // invalid toast and keep the screen open.
-            if (port == null || port !in 1024..65535) {
+            if (port == null || port !in SettingsStore.MIN_PORT..SettingsStore.MAX_PORT) {
                 Toast.makeText(
                     this,
-                    getString(R.string.settings_port_invalid, 1024, 65535),
+                    getString(R.string.settings_port_invalid, SettingsStore.MIN_PORT, SettingsStore.MAX_PORT),
                     Toast.LENGTH_LONG
                 ).show()
                 return@setOnClickListener
