@@ -34,7 +34,7 @@ class HttpServer(context: Context, port: Int = DEFAULT_PORT) : NanoHTTPD(port) {
 
         if (method == Method.OPTIONS) return corsPreflight()
 
-        val results = try {
+        val response = try {
             when {
                 method == Method.POST && uri == "/code" -> handleCode()
                 method == Method.POST && uri == "/verify-code" -> handleVerify(session)
@@ -48,8 +48,8 @@ class HttpServer(context: Context, port: Int = DEFAULT_PORT) : NanoHTTPD(port) {
             Log.e(TAG, "serve failed for $method $uri", t)
             plain(Response.Status.INTERNAL_ERROR, "Internal error")
         }
-        addCorsHeaders(results)
-        return results
+        addCorsHeaders(response)
+        return response
     }
 
     private fun handleCode(): Response {
@@ -58,11 +58,11 @@ class HttpServer(context: Context, port: Int = DEFAULT_PORT) : NanoHTTPD(port) {
     }
 
     private fun handleVerify(session: IHTTPSession): Response {
-        val map = HashMap<String, String>()
-        session.parseBody(map)
+        val files = HashMap<String, String>()
+        session.parseBody(files)
         val codeParam = session.parameters["code"]?.firstOrNull()
-            ?: map["code"]
-            ?: map["postData"]?.split("&")?.associate {
+            ?: files["code"]
+            ?: files["postData"]?.split("&")?.associate {
                 val pair = it.split("=", limit = 2)
                 if (pair.size == 2) pair[0] to pair[1] else return@associate "" to ""
             }?.get("code")
@@ -113,12 +113,12 @@ class HttpServer(context: Context, port: Int = DEFAULT_PORT) : NanoHTTPD(port) {
 
         val intent = Intent(appContext, PlayerActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("com.gallalix.tv.extra.URL", url)
-            putExtra("com.gallalix.tv.extra.TYPE", type)
-            title?.let { putExtra("com.gallalix.tv.extra.TITLE", it) }
-            referer?.let { putExtra("com.gallalix.tv.extra.REFERER", it) }
-            userAgent?.let { putExtra("com.gallalix.tv.extra.USER_AGENT", it) }
-            if (!headers.isEmpty) putExtra("com.gallalix.tv.extra.HEADERS", headers)
+            putExtra(PlayerActivity.EXTRA_URL, url)
+            putExtra(PlayerActivity.EXTRA_TYPE, type)
+            title?.let { putExtra(PlayerActivity.EXTRA_TITLE, it) }
+            referer?.let { putExtra(PlayerActivity.EXTRA_REFERER, it) }
+            userAgent?.let { putExtra(PlayerActivity.EXTRA_USER_AGENT, it) }
+            if (!headers.isEmpty) putExtra(PlayerActivity.EXTRA_HEADERS, headers)
         }
         appContext.startActivity(intent)
 
