@@ -80,12 +80,10 @@ class AuthManager(context: Context) {
     }
 
     fun issueToken(): String {
-        val token = UUID.randomUUID().toString() + UUID.randomUUID().toString()
-        token.replace("-", "").let { normalized ->
-            prefs.edit().putString(KEY_TOKEN, normalized).apply()
-            _paired.value = true
-            return normalized
-        }
+        val token = (UUID.randomUUID().toString() + UUID.randomUUID().toString()).replace("-", "")
+        prefs.edit().putString(KEY_TOKEN, token).apply()
+        _paired.value = true
+        return token
     }
 
     /** Validate a session cookie. Constant-time compare. */

@@ -39,7 +39,7 @@ object PairRequestManager {
         // cannot replace it.
         if (current?.state == State.PENDING) return null
         val req = Request(
-            id = java.util.UUID.randomUUID().toString().replace("-", ""),
+            id = UUID.randomUUID().toString().replace("-", ""),
             deviceName = deviceName.ifBlank { "Dispositivo desconhecido" },
             createdAt = System.currentTimeMillis(),
         )
