@@ -17,8 +17,8 @@ import com.google.android.material.button.MaterialButton;
 /**
  * Bindings for {@code activity_main.xml}.
  *
- * 字段名 = XML 里 {@code android:id} 转 camelCase
- *（{@code tv_paired_status} → {@code tvPairedStatus}）。
+ * Field names are the layout's {@code android:id} values in camelCase
+ * ({@code tv_paired_status} → {@code tvPairedStatus}).
  */
 public final class ActivityMainBinding implements ViewBinding {
     private final FrameLayout rootView;
