@@ -8,7 +8,6 @@ import com.gallalix.tv.ui.MainActivity
 import com.gallalix.tv.ui.SettingsActivity
 import com.gallalix.tv.util.NetworkUtils
 import com.gallalix.tv.util.SettingsStore
-import java.net.ServerSocket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -162,8 +161,6 @@ class HomeScreenTest {
         device.click("btn_pair_accept")
         return reply.get(10, TimeUnit.SECONDS).cookie!!
     }
-
-    private fun freePort() = ServerSocket(0).use { it.localPort }
 
     private companion object {
         const val FORM = "application/x-www-form-urlencoded"

@@ -1,6 +1,7 @@
 package com.gallalix.tv
 
 import java.net.HttpURLConnection
+import java.net.ServerSocket
 import java.net.URL
 import java.security.MessageDigest
 
@@ -36,3 +37,6 @@ fun http(
 /** Hex SHA-256, as the phone computes the pairing code. */
 fun sha256(text: String): String =
     MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
+/** A port that nothing on this machine listens on now. */
+fun freePort(): Int = ServerSocket(0).use { it.localPort }

@@ -7,6 +7,7 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import com.gallalix.tv.Device
 import com.gallalix.tv.GallalixServerService
+import com.gallalix.tv.freePort
 import com.gallalix.tv.http
 import com.gallalix.tv.server.AuthManager
 import com.gallalix.tv.ui.MainActivity
@@ -14,7 +15,6 @@ import com.gallalix.tv.util.SettingsStore
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,7 +48,7 @@ class PlayerTest {
         }
         stream.start()
         val app = RuntimeEnvironment.getApplication()
-        port = ServerSocket(0).use { it.localPort }
+        port = freePort()
         SettingsStore.setPort(app, port)
         cookie = "gallalix_session=" + AuthManager(app).issueToken()
         device.launch().waitFor { GallalixServerService.port.value == port }

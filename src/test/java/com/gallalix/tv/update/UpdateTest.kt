@@ -3,8 +3,8 @@ package com.gallalix.tv.update
 import android.content.Intent
 import android.provider.Settings
 import com.gallalix.tv.Device
+import com.gallalix.tv.freePort
 import java.io.File
-import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 class UpdateTest {
     private val device = Device()
     private val apk = File.createTempFile("update", ".apk").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-    private val port = ServerSocket(0).use { it.localPort }
+    private val port = freePort()
     private var stub: Process? = null
     private var before: String? = null
 
